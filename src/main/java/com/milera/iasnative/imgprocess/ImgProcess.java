@@ -330,9 +330,9 @@ public class ImgProcess {
         Imgproc.cvtColor(mat_des, mat_des, Imgproc.COLOR_GRAY2BGRA, 4);
         System.out.println("HoughLinesP " + lines.rows() + "," + lines.cols());
         /* Draw lines on an RGB canvas */
-        for (int i = 0; i < lines.cols(); i++) {
-            // Segments are read as columns of row 0, each holding x1, y1, x2, y2.
-            double[] vec = lines.get(0, i);
+        for (int i = 0; i < lines.rows(); i++) {
+            // Segments are read as rows of column 0, each holding x1, y1, x2, y2.
+            double[] vec = lines.get(i, 0);
             double x1 = vec[0], y1 = vec[1], x2 = vec[2], y2 = vec[3];
 
             double delta_x = x1 - x2;
@@ -348,7 +348,7 @@ public class ImgProcess {
             } else {
                 verticals.add(line);
             }
-            Core.line(mat_des, start, end, RED, 2);
+            Imgproc.line(mat_des, start, end, RED, 2);
         }
 
         // After sorting, index 0 is the topmost horizontal or leftmost vertical line by center,
@@ -359,12 +359,12 @@ public class ImgProcess {
 
         Scalar YELLOW = new Scalar(255, 255, 0);
 
-        Core.line(mat_des, horizontals.get(0).start,
+        Imgproc.line(mat_des, horizontals.get(0).start,
                 horizontals.get(0).end, YELLOW, 2);
-        Core.line(mat_des, horizontals.get(horizontals.size() - 1).start,
+        Imgproc.line(mat_des, horizontals.get(horizontals.size() - 1).start,
                 horizontals.get(horizontals.size() - 1).end, YELLOW, 2);
-        Core.line(mat_des, verticals.get(0).start, verticals.get(0).end, YELLOW, 2);
-        Core.line(mat_des, verticals.get(verticals.size() - 1).start,
+        Imgproc.line(mat_des, verticals.get(0).start, verticals.get(0).end, YELLOW, 2);
+        Imgproc.line(mat_des, verticals.get(verticals.size() - 1).start,
                 verticals.get(verticals.size() - 1).end, YELLOW, 2);
 
         // Corners are added as top-left, top-right, bottom-left, bottom-right. Each is the meeting
@@ -376,7 +376,7 @@ public class ImgProcess {
         corners.add(computeIntersect(horizontals.get(horizontals.size() - 1),
                 verticals.get(verticals.size() - 1)));
         for (int i = 0; i < corners.size(); i++) {
-            Core.circle(mat_des, corners.get(i), 10, YELLOW);
+            Imgproc.circle(mat_des, corners.get(i), 10, YELLOW);
         }
         mat_src = warpPerspective(mat_src, corners, size);
         Bitmap resultBmp = Bitmap.createBitmap(mat_src.width(),
@@ -557,14 +557,14 @@ public class ImgProcess {
 
     public static void drawLine(Mat des, Mat lines) {
         Scalar RED = new Scalar(255, 0, 0);
-        for (int i = 0; i < lines.cols(); i++) {
-            double[] vec = lines.get(0, i);
+        for (int i = 0; i < lines.rows(); i++) {
+            double[] vec = lines.get(i, 0);
             double x1 = vec[0], y1 = vec[1], x2 = vec[2], y2 = vec[3];
 
             Point start = new Point(x1, y1);
             Point end = new Point(x2, y2);
 
-            Core.line(des, start, end, RED, 3);
+            Imgproc.line(des, start, end, RED, 3);
         }
     }
 

@@ -400,7 +400,7 @@ public class Recognizer {
      */
     private List<ChoiceResult> recognizeChoiceItem(int[][] gray,
                                                    Choice choice, Point[] arrayPoints) {
-        Core.rectangle(MMat, choice.blockPiecesRect.tl(), choice.blockPiecesRect.br(),
+        Imgproc.rectangle(MMat, choice.blockPiecesRect.tl(), choice.blockPiecesRect.br(),
                 RED, 1);
         List<ChoiceResult> items = new ArrayList<ChoiceResult>();
         int[] areas = new int[choice.optionCount];
@@ -441,7 +441,7 @@ public class Recognizer {
                     arrayPoints[i] = new Point(x, y + optionSpace);
                 }
                 areas[i] = points.size();
-                Core.rectangle(MMat, scanRect.tl(), scanRect.br(), RED, 2);
+                Imgproc.rectangle(MMat, scanRect.tl(), scanRect.br(), RED, 2);
                 // index counts options across all rows. On the last row, columns beyond the last
                 // item keep the previous row's areas, which the grouping loop never reads because
                 // it stops at total.
@@ -550,7 +550,7 @@ public class Recognizer {
     public String recognizeStudentIDH(Bitmap bitmap,
                                       StudentIDInfo studentidInfo) {
 		int[][] gray = getFinalMat(bitmap, studentidInfo.rect, 3, 33);
-		Core.rectangle(MMat, studentidInfo.blockPiecesRect.tl(), studentidInfo.blockPiecesRect.br(),
+		Imgproc.rectangle(MMat, studentidInfo.blockPiecesRect.tl(), studentidInfo.blockPiecesRect.br(),
 				RED, 1);
 		List<Point> arrayPoints = getBlockPiecesCenter(gray,
 				studentidInfo.blockPiecesRect, studentidInfo.optionWidth,
@@ -578,7 +578,7 @@ public class Recognizer {
 			System.out.println(tl[c]);
 			int[] optionAreas = new int[10];
 			for (int i = 0; i < 10; i++) {
-				Core.circle(MMat, tl[c], 2, Green,
+				Imgproc.circle(MMat, tl[c], 2, Green,
 						2);
 				// 设置选项使用区域
 				double x = tl[c].x, y = tl[c].y;
@@ -638,7 +638,7 @@ public class Recognizer {
     public String recognizeStudentIDV(Bitmap bitmap,
                                       StudentIDInfo studentidInfo) {
         int[][] gray = getFinalMat(bitmap, studentidInfo.rect, 3, 33);
-        Core.rectangle(MMat, studentidInfo.blockPiecesRect.tl(), studentidInfo.blockPiecesRect.br(),
+        Imgproc.rectangle(MMat, studentidInfo.blockPiecesRect.tl(), studentidInfo.blockPiecesRect.br(),
                 RED, 1);
         // Vertical layout: ten blocks, one per digit value, with digit positions stacked in rows
         // above them.
@@ -665,7 +665,7 @@ public class Recognizer {
             int[] optionAreas = new int[10];
             for (int i = 0; i < tl.length; i++) {
                 System.out.println(tl[i]);
-                Core.circle(MMat, tl[i], 2, Green,
+                Imgproc.circle(MMat, tl[i], 2, Green,
                         2);
                 // 设置选项使用区域
                 double x = tl[i].x, y = tl[i].y;
