@@ -1,0 +1,96 @@
+package com.milera.plugins.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.milera.plugins.PluginHost;
+
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticePluginTest {
+
+	private final PluginHost host = new PluginHost();
+
+	private int id(String name) {
+		return NoticePlugin.getId(host.activity, "id", name);
+	}
+
+	private View shown(NotificationManager nm, int id) {
+		Notification notification = shadowOf(nm).getNotification(id);
+		return notification.contentView.apply(host.activity, null);
+	}
+
+	@Test
+	public void downloadNotificationShowsProgressAndCancels() throws Exception {
+		CordovaPlugin plugin = host.plugin("Notice");
+		PluginHost.Callback created = host.exec(plugin, "create", "Title A");
+		assertEquals(PluginResult.Status.OK.ordinal(), created.last().getStatus());
+		int id = new JSONObject(created.last().getMessage()).getInt("id");
+
+		NotificationManager nm = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(nm).getNotification(id);
+		assertTrue(notification.icon != 0);
+		View view = shown(nm, id);
+		assertEquals("Title A", ((TextView) view.findViewById(id("notice_down_tv"))).getText().toString());
+		assertEquals(0, ((ProgressBar) view.findViewById(id("notice_down_pb"))).getProgress());
+
+		host.exec(plugin, "progress", 50, id);
+		view = shown(nm, id);
+		assertEquals(50, ((ProgressBar) view.findViewById(id("notice_down_pb"))).getProgress());
+		assertEquals("Title A", ((TextView) view.findViewById(id("notice_down_tv"))).getText().toString());
+
+		host.exec(plugin, "progress", 100, id);
+		view = shown(nm, id);
+		assertEquals(100, ((ProgressBar) view.findViewById(id("notice_down_pb"))).getProgress());
+		assertEquals("下载完成", ((TextView) view.findViewById(id("notice_down_tv"))).getText().toString());
+
+		host.exec(plugin, "cancel", id);
+		assertNull(shadowOf(nm).getNotification(id));
+
+		PluginHost.Callback second = host.exec(plugin, "create", "Title B");
+		assertEquals(id + 1, new JSONObject(second.last().getMessage()).getInt("id"));
+	}
+
+	@Test
+	public void progressDialogShowsUpdatesAndHides() throws Exception {
+		CordovaPlugin plugin = host.plugin("Notice");
+		host.exec(plugin, "showProgressDialog", 30, "T", "30%", "3M/10M", false);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertFalse(shadowOf(dialog).isCancelable());
+		assertDialog(dialog, 30, "T", "30%", "3M/10M");
+
+		host.exec(plugin, "updateProgressDialog", 60, "T2", "60%", "6M/10M");
+		assertDialog(dialog, 60, "T2", "60%", "6M/10M");
+
+		host.exec(plugin, "hideProgressDialog");
+		assertFalse(dialog.isShowing());
+		host.exec(plugin, "updateProgressDialog", 90, "T3", "90%", "9M/10M");
+		assertDialog(dialog, 60, "T2", "60%", "6M/10M");
+	}
+
+	private void assertDialog(Dialog dialog, int rate, String title, String percentage, String size) {
+		assertEquals(rate, ((ProgressBar) dialog.findViewById(id("pb_rate"))).getProgress());
+		assertEquals(title, ((TextView) dialog.findViewById(id("pg_title_tv"))).getText().toString());
+		assertEquals(percentage, ((TextView) dialog.findViewById(id("pg_bl_tv"))).getText().toString());
+		assertEquals(size, ((TextView) dialog.findViewById(id("pg_br_tv"))).getText().toString());
+	}
+}
