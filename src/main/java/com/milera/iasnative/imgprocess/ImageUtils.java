@@ -25,11 +25,11 @@ public class ImageUtils {
     public static Bitmap getScaledBitmap(String imgFile, int dst_w, int dst_h) {
         Bitmap bitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
-        // Reads only the header for outWidth/outHeight, with no pixel memory; a zero size means
-        // the file could not be decoded.
+        // Reads only the header for outWidth/outHeight, with no pixel memory; a size of -1 (or 0)
+        // means the file could not be decoded.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imgFile, options);
-        if (options.outWidth == 0 || options.outHeight == 0)
+        if (options.outWidth <= 0 || options.outHeight <= 0)
             return null;
         // A landscape source swaps the targets so the box takes the source's orientation; callers
         // pass the box in portrait order.
