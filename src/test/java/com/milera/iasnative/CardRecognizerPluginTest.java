@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
@@ -97,11 +98,15 @@ public class CardRecognizerPluginTest {
 		JSONObject layout = new JSONObject().put("card", new JSONObject().put("width", 1200).put("height", 1800).put("belong", 1)
 				.put("recognizerNo", 1000)).put("studentIDInfo", studentID).put("choices", choice).put("topics", topic);
 		Files.write(new File(dir, "1001.json").toPath(), layout.toString().getBytes(StandardCharsets.UTF_8));
+		layout.put("studentIDInfo", sizes(new JSONObject().put("rect", rect(480, 40, 310, 300))
+				.put("blockPiecesRect", rect(0, 250, 310, 40)).put("total", STUDENT_ID.length())));
+		Files.write(new File(dir, "351.json").toPath(), layout.toString().getBytes(StandardCharsets.UTF_8));
 		layout.getJSONObject("card").put("belong", CardRecognizer.XUE_TANG);
 		Files.write(new File(dir, "1002.json").toPath(), layout.toString().getBytes(StandardCharsets.UTF_8));
 		layout.getJSONObject("card").put("belong", CardRecognizer.KE_TANG).put("recognizerNo", CardRecognizer.NO + 1);
 		Files.write(new File(dir, "1003.json").toPath(), layout.toString().getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(dir, "1001.extra.json").toPath(), "{\"examId\": 77}".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "351.extra.json").toPath(), "{\"examId\": 77}".getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A black box of layout size w x h centred on layout point (x, y). */
@@ -111,6 +116,11 @@ public class CardRecognizerPluginTest {
 
 	/** A photo of the card: a 1200 x 1800 black frame on white paper that fills most of the picture of a dark desk, its QR code holding qrText (none when null). */
 	private static Bitmap card(String qrText) throws Exception {
+		return card(qrText, false);
+	}
+
+	/** blockPerDigit: the student ID as cards numbered below 352 have it. */
+	private static Bitmap card(String qrText, boolean blockPerDigit) throws Exception {
 		Bitmap pageBitmap = Bitmap.createBitmap(1200, 1800, Bitmap.Config.ARGB_8888);
 		pageBitmap.eraseColor(Color.WHITE);
 		Canvas page = new Canvas(pageBitmap);
@@ -127,11 +137,17 @@ public class CardRecognizerPluginTest {
 			}
 		}
 		page.drawRect(1172, 1772, 1194, 1794, black); // corner marker: bottom side down
-		for (int d = 0; d < 10; d++) {
-			mark(page, black, 500 + 30 * d, 190, W, H); // student ID blocks, one per digit value
-		}
 		for (int p = 0; p < STUDENT_ID.length(); p++) {
-			mark(page, black, 500 + 30 * (STUDENT_ID.charAt(p) - '0'), 94 + 24 * p, W + 4, H + 4);
+			int digit = STUDENT_ID.charAt(p) - '0';
+			if (blockPerDigit) { // a column per digit, values 0 to 9 downwards, the block below
+				mark(page, black, 500 + 30 * p, 310, W, H);
+				mark(page, black, 500 + 30 * p, 70 + 24 * digit, W + 4, H + 4);
+			} else { // a row per digit, values 0 to 9 rightwards, the first digit at the top
+				mark(page, black, 500 + 30 * digit, 94 + 24 * p, W + 4, H + 4);
+			}
+		}
+		for (int d = 0; d < 10 && !blockPerDigit; d++) {
+			mark(page, black, 500 + 30 * d, 190, W, H); // student ID blocks, one per digit value
 		}
 		for (int column : CHOICE_COLUMNS) {
 			mark(page, black, 40 + column, 440, W, H); // choice blocks, one per option column
@@ -152,7 +168,10 @@ public class CardRecognizerPluginTest {
 		Paint paper = new Paint();
 		paper.setColor(Color.WHITE);
 		canvas.drawRect(10, 10, 1390, 1990, paper);
-		canvas.drawBitmap(pageBitmap, 100, 100, null);
+		Matrix tilt = new Matrix(); // taken a little from the side
+		tilt.setPolyToPoly(new float[] {0, 0, 1200, 0, 1200, 1800, 0, 1800},
+				0, new float[] {120, 90, 1290, 110, 1300, 1890, 95, 1905}, 0, 4);
+		canvas.drawBitmap(pageBitmap, tilt, new Paint(Paint.FILTER_BITMAP_FLAG));
 		return photo;
 	}
 
@@ -178,10 +197,10 @@ public class CardRecognizerPluginTest {
 		return await(host.exec(host.plugin("CardRecognizer"), "recognize", args).results);
 	}
 
-	private static void assertRecognized(JSONObject answer) throws Exception {
+	private static void assertRecognized(int cardnum, JSONObject answer) throws Exception {
 		assertEquals(STUDENT_ID, answer.getString("studentID"));
 		JSONObject cardInfo = answer.getJSONObject("cardInfo");
-		assertEquals(1001, cardInfo.getInt("cardnum"));
+		assertEquals(cardnum, cardInfo.getInt("cardnum"));
 		assertEquals(77, cardInfo.getJSONObject("extra").getInt("examId"));
 
 		JSONArray exercises = answer.getJSONObject("exam").getJSONArray("exercises");
@@ -203,7 +222,14 @@ public class CardRecognizerPluginTest {
 	public void recognizesCardThroughPlugin() throws Exception {
 		PluginResult result = recognize(save(card("[1001,1]")), SSK, url, 1);
 		assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
-		assertRecognized(new JSONObject(result.getMessage()));
+		assertRecognized(1001, new JSONObject(result.getMessage()));
+	}
+
+	@Test
+	public void readsStudentIdWithOneBlockPerDigit() throws Exception {
+		PluginResult result = recognize(save(card("[351,1]", true)), SSK, url, 1);
+		assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
+		assertRecognized(351, new JSONObject(result.getMessage()));
 	}
 
 	private void assertError(int code, PluginResult result) throws Exception {
@@ -251,7 +277,7 @@ public class CardRecognizerPluginTest {
 			recognizer.recognizeMat(frame);
 			PluginResult result = await(results);
 			assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
-			assertRecognized(new JSONObject(result.getMessage()));
+			assertRecognized(1001, new JSONObject(result.getMessage()));
 		} finally {
 			defaultService.stop();
 		}
