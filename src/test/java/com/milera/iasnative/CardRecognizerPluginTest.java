@@ -81,6 +81,10 @@ public class CardRecognizerPluginTest {
 		return part.put("optionWidth", W).put("optionHeight", H).put("optionVSpace", SPACE).put("blockPieceOptionSpace", SPACE);
 	}
 
+	private static void write(File dir, String name, Object json) throws Exception {
+		Files.write(new File(dir, name).toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
 	private static void writeLayout(File dir) throws Exception {
 		JSONObject studentID = sizes(new JSONObject().put("rect", rect(480, 40, 310, 180))
 				.put("blockPiecesRect", rect(0, 130, 310, 40)).put("total", STUDENT_ID.length()));
@@ -97,16 +101,16 @@ public class CardRecognizerPluginTest {
 						.put("rects", rect(40, 700, 720, 300)).put("subjectives", 9001)));
 		JSONObject layout = new JSONObject().put("card", new JSONObject().put("width", 1200).put("height", 1800).put("belong", 1)
 				.put("recognizerNo", 1000)).put("studentIDInfo", studentID).put("choices", choice).put("topics", topic);
-		Files.write(new File(dir, "1001.json").toPath(), layout.toString().getBytes(StandardCharsets.UTF_8));
+		write(dir, "1001.json", layout);
 		layout.put("studentIDInfo", sizes(new JSONObject().put("rect", rect(480, 40, 310, 300))
 				.put("blockPiecesRect", rect(0, 250, 310, 40)).put("total", STUDENT_ID.length())));
-		Files.write(new File(dir, "351.json").toPath(), layout.toString().getBytes(StandardCharsets.UTF_8));
+		write(dir, "351.json", layout);
 		layout.getJSONObject("card").put("belong", CardRecognizer.XUE_TANG);
-		Files.write(new File(dir, "1002.json").toPath(), layout.toString().getBytes(StandardCharsets.UTF_8));
+		write(dir, "1002.json", layout);
 		layout.getJSONObject("card").put("belong", CardRecognizer.KE_TANG).put("recognizerNo", CardRecognizer.NO + 1);
-		Files.write(new File(dir, "1003.json").toPath(), layout.toString().getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "1001.extra.json").toPath(), "{\"examId\": 77}".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "351.extra.json").toPath(), "{\"examId\": 77}".getBytes(StandardCharsets.UTF_8));
+		write(dir, "1003.json", layout);
+		write(dir, "1001.extra.json", "{\"examId\": 77}");
+		write(dir, "351.extra.json", "{\"examId\": 77}");
 	}
 
 	/** A black box of layout size w x h centred on layout point (x, y). */
