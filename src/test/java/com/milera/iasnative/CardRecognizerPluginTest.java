@@ -257,29 +257,45 @@ public class CardRecognizerPluginTest {
 		assertError(6, recognize(save(card("[1999,1]")), SSK, url, 1));
 	}
 
+	/** Gives the photo to a recognizer of the default card service, as a frame; the callback's answers come into the list. */
+	private List<PluginResult> recognizeMat(Bitmap photo) throws Exception {
+		final List<PluginResult> results = new ArrayList<PluginResult>();
+		CardRecognizer recognizer = new CardRecognizer(host.activity);
+		recognizer.setRecognizerCallback(new RecognizerCallback() {
+			@Override
+			public void onSuccess(JSONObject map) {
+				results.add(new PluginResult(PluginResult.Status.OK, map));
+			}
+
+			@Override
+			public void OnError(int errCode, String errMsg) {
+				results.add(new PluginResult(PluginResult.Status.ERROR, errCode + " " + errMsg));
+			}
+		});
+		OpenCVLoader.initDebug();
+		Mat frame = new Mat();
+		Utils.bitmapToMat(photo, frame);
+		recognizer.recognizeMat(frame);
+		return results;
+	}
+
+	@Test
+	public void answersOnceWhenQrCodeHoldsNoCardNumber() throws Exception {
+		List<PluginResult> results = recognizeMat(card("hello"));
+		assertEquals("5 获取答题卡号失败", await(results).getStrMessage());
+		for (int i = 0; i < 100; i++) { // time for a card-service request to fail and answer again
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(1, results.size());
+	}
+
 	@Test
 	public void recognizesMatWithDefaultCardService() throws Exception {
 		// the recognizer's own host, http://card-service.example, is this machine by /etc/hosts; its own ssk
 		CardService defaultService = new CardService(folder.getRoot(), "YOUR_SSK", 80);
 		try {
-			final List<PluginResult> results = new ArrayList<PluginResult>();
-			CardRecognizer recognizer = new CardRecognizer(host.activity);
-			recognizer.setRecognizerCallback(new RecognizerCallback() {
-				@Override
-				public void onSuccess(JSONObject map) {
-					results.add(new PluginResult(PluginResult.Status.OK, map));
-				}
-
-				@Override
-				public void OnError(int errCode, String errMsg) {
-					results.add(new PluginResult(PluginResult.Status.ERROR, errCode + " " + errMsg));
-				}
-			});
-			OpenCVLoader.initDebug();
-			Mat frame = new Mat();
-			Utils.bitmapToMat(card("[1001,1]"), frame);
-			recognizer.recognizeMat(frame);
-			PluginResult result = await(results);
+			PluginResult result = await(recognizeMat(card("[1001,1]")));
 			assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
 			assertRecognized(1001, new JSONObject(result.getMessage()));
 		} finally {

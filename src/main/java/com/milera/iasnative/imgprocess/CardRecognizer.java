@@ -136,6 +136,7 @@ public class CardRecognizer {
                 } catch (JSONException e) {
                     sendError(5, "获取答题卡号失败");
                     e.printStackTrace();
+                    return;
                 }
 
                 requestCardCode(cardnum); //获取答题卡码
@@ -223,6 +224,7 @@ public class CardRecognizer {
                 } catch (JSONException e) {
                     sendError(5, "获取答题卡号失败");
                     e.printStackTrace();
+                    return;
                 }
 
                 requestCardCode(cardnum); //获取答题卡码
