@@ -187,12 +187,17 @@ public class CardRecognizerPluginTest {
 		return file.getAbsolutePath();
 	}
 
-	private static PluginResult await(List<PluginResult> results) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (results.isEmpty() && System.currentTimeMillis() < end) {
+	/** Runs the main looper until count answers have come or millis have passed. */
+	private static void waitFor(List<PluginResult> results, int count, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (results.size() < count && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	private static PluginResult await(List<PluginResult> results) throws Exception {
+		waitFor(results, 1, 60000);
 		assertEquals(1, results.size());
 		return results.get(0);
 	}
@@ -283,10 +288,7 @@ public class CardRecognizerPluginTest {
 	public void answersOnceWhenQrCodeHoldsNoCardNumber() throws Exception {
 		List<PluginResult> results = recognizeMat(card("hello"));
 		assertEquals("5 获取答题卡号失败", await(results).getStrMessage());
-		for (int i = 0; i < 100; i++) { // time for a card-service request to fail and answer again
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		waitFor(results, 2, 2000); // time for a card-service request to fail and answer again
 		assertEquals(1, results.size());
 	}
 

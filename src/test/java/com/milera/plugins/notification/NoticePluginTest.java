@@ -33,9 +33,10 @@ public class NoticePluginTest {
 		return NoticePlugin.getId(host.activity, "id", name);
 	}
 
-	private View shown(NotificationManager nm, int id) {
-		Notification notification = shadowOf(nm).getNotification(id);
-		return notification.contentView.apply(host.activity, null);
+	private void assertNotice(NotificationManager nm, int id, String text, int progress) {
+		View view = shadowOf(nm).getNotification(id).contentView.apply(host.activity, null);
+		assertEquals(text, ((TextView) view.findViewById(id("notice_down_tv"))).getText().toString());
+		assertEquals(progress, ((ProgressBar) view.findViewById(id("notice_down_pb"))).getProgress());
 	}
 
 	@Test
@@ -48,19 +49,13 @@ public class NoticePluginTest {
 		NotificationManager nm = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getNotification(id);
 		assertTrue(notification.icon != 0);
-		View view = shown(nm, id);
-		assertEquals("Title A", ((TextView) view.findViewById(id("notice_down_tv"))).getText().toString());
-		assertEquals(0, ((ProgressBar) view.findViewById(id("notice_down_pb"))).getProgress());
+		assertNotice(nm, id, "Title A", 0);
 
 		host.exec(plugin, "progress", 50, id);
-		view = shown(nm, id);
-		assertEquals(50, ((ProgressBar) view.findViewById(id("notice_down_pb"))).getProgress());
-		assertEquals("Title A", ((TextView) view.findViewById(id("notice_down_tv"))).getText().toString());
+		assertNotice(nm, id, "Title A", 50);
 
 		host.exec(plugin, "progress", 100, id);
-		view = shown(nm, id);
-		assertEquals(100, ((ProgressBar) view.findViewById(id("notice_down_pb"))).getProgress());
-		assertEquals("下载完成", ((TextView) view.findViewById(id("notice_down_tv"))).getText().toString());
+		assertNotice(nm, id, "下载完成", 100);
 
 		host.exec(plugin, "cancel", id);
 		assertNull(shadowOf(nm).getNotification(id));
