@@ -42,7 +42,9 @@ public class ImageUtils {
         options.inJustDecodeBounds = false;
         // Integer division, e.g. 4000x3000 against 1600x1200 gives 3000/1200 = 2. Results below 1
         // act as 1.
-        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dst_w, dst_h);
+        // A non-positive side is taken from xy, as calculateAspectRatio derives it.
+        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight,
+                dst_w > 0 ? dst_w : xy[0], dst_h > 0 ? dst_h : xy[1]);
         // Halves any image wider than 1990 px even when the computed factor is 0 or 1.
         if (options.inSampleSize < 2 && options.outWidth > 1990) {
             options.inSampleSize = 2;
@@ -137,6 +139,7 @@ public class ImageUtils {
             lb = ImgProcess.scaleBitmap(b, roi, 2.0f);
             result = scanningImage(lb);
             if(result == null) {
+                lb.recycle();
                 roi = new Rect(0, 0, (int) (b.getWidth() * 0.6), (int) (b.getHeight() * 0.2));
                 lb = ImgProcess.cropBitmap(b, roi);
                 result = scanningImage(lb);
@@ -147,6 +150,7 @@ public class ImageUtils {
             lb = ImgProcess.cropBitmap(b, roi);
             result = scanningImage(lb);
             if(result == null) {
+                lb.recycle();
                 Rect roi1 = new Rect((int) (b.getWidth() * 0.75), 0, (int) (b.getWidth() * 0.25), (int) (b.getHeight() * 0.25));
                 lb = ImgProcess.scaleBitmap(b, roi1, 2.0f);
                 result = scanningImage(lb);

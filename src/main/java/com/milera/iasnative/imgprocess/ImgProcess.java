@@ -367,14 +367,14 @@ public class ImgProcess {
         Imgproc.line(mat_des, verticals.get(verticals.size() - 1).start,
                 verticals.get(verticals.size() - 1).end, YELLOW, 2);
 
-        // Corners are added as top-left, top-right, bottom-left, bottom-right. Each is the meeting
-        // point of the extended outermost lines.
+        // Corners are added as top-left, top-right, bottom-right, bottom-left, the order
+        // warpPerspective takes. Each is the meeting point of the extended outermost lines.
         corners.add(computeIntersect(horizontals.get(0), verticals.get(0)));
         corners.add(computeIntersect(horizontals.get(0), verticals.get(verticals.size() - 1)));
-        corners.add(computeIntersect(verticals.get(0), horizontals
-                .get(horizontals.size() - 1)));
         corners.add(computeIntersect(horizontals.get(horizontals.size() - 1),
                 verticals.get(verticals.size() - 1)));
+        corners.add(computeIntersect(verticals.get(0), horizontals
+                .get(horizontals.size() - 1)));
         for (int i = 0; i < corners.size(); i++) {
             Imgproc.circle(mat_des, corners.get(i), 10, YELLOW);
         }
@@ -478,6 +478,9 @@ public class ImgProcess {
             }
         }
 
+        if (templist.isEmpty()) {
+            return returnlist;
+        }
         // 找出面积最小的轮廓
         double temp_area = Math.abs(Imgproc.contourArea(templist.get(0)));
         int index = 0;
@@ -831,19 +834,14 @@ public class ImgProcess {
 
         }
 
-        // Only the strip is clamped to the image. rect can keep growing past the border, for
-        // example to a negative y.
-        newRect.x = Math.min(newRect.x, maxWidth - 1);
+        // Only the strip is cut to the part inside the image, up to its last row and column. rect
+        // can keep growing past the border, for example to a negative y.
+        int right = Math.min(newRect.x + newRect.width, maxWidth);
+        int bottom = Math.min(newRect.y + newRect.height, maxHeight);
         newRect.x = Math.max(newRect.x, 0);
-        newRect.y = Math.min(newRect.y, maxHeight - 1);
         newRect.y = Math.max(newRect.y, 0);
-
-        if (newRect.x + newRect.width > maxWidth) {
-            newRect.width = maxWidth - 1 - newRect.x;
-        }
-        if (newRect.y + newRect.height > maxHeight) {
-            newRect.height = maxHeight - 1 - newRect.y;
-        }
+        newRect.width = Math.max(right - newRect.x, 0);
+        newRect.height = Math.max(bottom - newRect.y, 0);
     }
 
     public static Bitmap overturnCorrection(Bitmap bitmap, int size) {
@@ -981,6 +979,10 @@ public class ImgProcess {
             // The output size comes from the corners, so the result keeps the quad's own edge
             // lengths.
             Size newSize = getSize(newCorners);
+            // warpPerspective turns a horizontal quad a quarter turn, so its sides swap.
+            if (isHorizontal(newCorners)) {
+                newSize = new Size(newSize.height, newSize.width);
+            }
             System.out.println("计算宽高 = " + newSize);
             mat_src = ImgProcess.warpPerspective(mat_src, newCorners, newSize);
             resultBmp = Bitmap.createBitmap(mat_src.width(), mat_src.height(), bitmap.getConfig());
@@ -1295,11 +1297,9 @@ public class ImgProcess {
     }
 
     public static boolean saveBitmap(Bitmap bitmap, File outputFile) {
-        FileOutputStream fileOutputStream;
         boolean result = false;
         if (bitmap != null && outputFile != null) {
-            try {
-                fileOutputStream = new FileOutputStream(outputFile);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
                 // PNG is lossless, so the quality value 100 has no effect. IO failures are printed
                 // and reported as false.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);

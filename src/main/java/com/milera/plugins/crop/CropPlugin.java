@@ -159,6 +159,8 @@ public class CropPlugin extends CordovaPlugin {
 		} else if (resultCode == Crop.RESULT_ERROR) {
 			System.out.println(Crop.getError(result).getMessage());
 			callbackContext.error(Crop.getError(result).getMessage());
+		} else if (resultCode == Activity.RESULT_CANCELED) {
+			callbackContext.error("Selection cancelled.");
 		}
 	}
 

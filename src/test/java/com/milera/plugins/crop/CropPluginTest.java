@@ -152,11 +152,18 @@ public class CropPluginTest {
 	}
 
 	@Test
-	public void cancelledPickAnswersError() throws Exception {
+	public void cancelledPickOrCropAnswersError() throws Exception {
 		CordovaPlugin plugin = host.plugin("Crop");
 		PluginHost.Callback callback = host.exec(plugin, "getPicture", 0, 0, 0);
 		host.cordova.onActivityResult(Crop.REQUEST_PICK, Activity.RESULT_CANCELED, null);
 		assertEquals(PluginResult.Status.ERROR.ordinal(), callback.last().getStatus());
 		assertEquals("Selection cancelled.", callback.last().getStrMessage());
+
+		PluginHost.Callback crop = host.exec(plugin, "crop", jpeg().getAbsolutePath(), 0, 0);
+		CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, started(Crop.REQUEST_CROP).intent).setup().get();
+		activity.findViewById(com.soundcloud.android.crop.R.id.btn_cancel).performClick();
+		host.cordova.onActivityResult(Crop.REQUEST_CROP, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		assertEquals(PluginResult.Status.ERROR.ordinal(), crop.last().getStatus());
+		assertEquals("Selection cancelled.", crop.last().getStrMessage());
 	}
 }
