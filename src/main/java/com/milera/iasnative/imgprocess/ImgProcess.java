@@ -423,7 +423,7 @@ public class ImgProcess {
 
         List<MatOfPoint2f> matOfPoint2fs = new ArrayList<MatOfPoint2f>();
         for (int i = 0; i < contours.size(); i++) {
-            MatOfPoint contour = (MatOfPoint) contours.get(i);
+            MatOfPoint contour = contours.get(i);
 
             double area = Math.abs(Imgproc.contourArea(contour)); // 计算轮廓面积
             // The bounds are inclusive. Float points are needed for approxPolyDP and
@@ -1220,8 +1220,8 @@ public class ImgProcess {
         BitmapFactory.decodeFile(pathName, options);
 
         options.inJustDecodeBounds = false;
-        int dx = (int) (options.outWidth / destMaxWidth);
-        int dy = (int) (options.outHeight / destMaxWidth);
+        int dx = options.outWidth / destMaxWidth;
+        int dy = options.outHeight / destMaxWidth;
         // inSampleSize is the smaller integer ratio. For a 4000x3000 image and destMaxWidth 1000
         // it is min(4, 3) = 3, and BitmapFactory rounds that down to a power of two, 2. Ratios of
         // 0 or 1 decode at full size. destMaxWidth 0 throws an ArithmeticException.

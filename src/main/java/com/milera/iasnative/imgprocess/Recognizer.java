@@ -335,9 +335,9 @@ public class Recognizer {
             Rect re = Imgproc.boundingRect(points);
             // Grow the found box by 2 pixels on each side, keeping it inside the bitmap.
             re.y = Math.max(0, re.y - 2);
-            re.height = srcBitmap.getHeight() > re.y + re.height + 4 ? re.height + 4 : (int) (srcBitmap.getHeight()- re.y );
+            re.height = srcBitmap.getHeight() > re.y + re.height + 4 ? re.height + 4 : srcBitmap.getHeight() - re.y;
             re.x = Math.max(0, re.x - 2);
-            re.width = srcBitmap.getWidth() > re.x + re.width + 4 ? re.width + 4 : (int) (srcBitmap.getWidth()- re.x );
+            re.width = srcBitmap.getWidth() > re.x + re.width + 4 ? re.width + 4 : srcBitmap.getWidth() - re.x;
             System.out.println(points.toList().size());
             Bitmap resultBitmap = ImgProcess.cropBitmap(srcBitmap, re);
             // This call replaces MMat and mBitmap with the canvas of the cropped strip before they
@@ -569,7 +569,7 @@ public class Recognizer {
 			tl[i].y = arrayPoints.get(i).y - blockPieceOptionSpace;
 		}
 
-		int optionVSpace = (int) (studentidInfo.optionHeight + studentidInfo.optionVSpace);
+		int optionVSpace = studentidInfo.optionHeight + studentidInfo.optionVSpace;
 		int color = 0;
 		List<int[]> optionAreaLine = new ArrayList<int[]>();
 		// One block per digit column. Ten rows are read upward from the block, so the nearest row
@@ -657,7 +657,7 @@ public class Recognizer {
             tl[i].y = bCenters.get(i).y - blockPieceOptionSpace;
         }
 
-        int optionVSpace = (int) (studentidInfo.optionHeight + studentidInfo.optionVSpace);
+        int optionVSpace = studentidInfo.optionHeight + studentidInfo.optionVSpace;
         int color = 0;
         List<int[]> optionAreaLine = new ArrayList<int[]>();
 
