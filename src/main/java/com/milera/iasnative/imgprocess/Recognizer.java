@@ -154,7 +154,6 @@ public class Recognizer {
 				bmp.getWidth(), bmp.getHeight()) : Bitmap.createBitmap(bmp,
 				roi.x, roi.y, roi.width, roi.height);
 		Mat mat_src = new Mat();
-		Mat resutlmat;
 		Utils.bitmapToMat(resultBitmap, mat_src);
 		int rows = mat_src.rows();
 		int cols = mat_src.cols();
@@ -169,13 +168,12 @@ public class Recognizer {
 			Imgproc.threshold(mat_src, mat_src, blockSize, 255,
 					Imgproc.THRESH_BINARY);// 二值化
 		}
-		resutlmat = mat_src;
 		 // Without a roi, createBitmap may hand back the input bitmap itself. A new bitmap keeps
 		 // matToBitmap from overwriting the caller's image.
 		 if (roi == null) {
 			 resultBitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
 		 }
-		Utils.matToBitmap(resutlmat, resultBitmap);
+		Utils.matToBitmap(mat_src, resultBitmap);
 		// The gray array is read before MMat is turned into BGRA, so it holds the binary values
 		// and the colour canvas can take red and green marks.
 		int[][] gray = ImgProcess.getBmpMat(resultBitmap);
@@ -193,7 +191,6 @@ public class Recognizer {
         Bitmap resultBitmap = roi == null ? Bitmap.createBitmap(bmp, 0, 0,
                 bmp.getWidth(), bmp.getHeight()) : Bitmap.createBitmap(bmp,
                 roi.x, roi.y, roi.width, roi.height);
-        Mat resutlmat;
         Mat mat_src = new Mat();
         Utils.bitmapToMat(resultBitmap, mat_src);
         int rows = mat_src.rows();
@@ -202,11 +199,10 @@ public class Recognizer {
         Imgproc.cvtColor(mat_src, mat_src, Imgproc.COLOR_BGR2GRAY, 1);
         ImgProcess.blur(mat_src, blurSize);
         ImgProcess.adaptiveThreshold(mat_src, mat_src, blockSize);
-        resutlmat = mat_src;
         if (roi == null) {
             resultBitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
         }
-        Utils.matToBitmap(resutlmat, resultBitmap);
+        Utils.matToBitmap(mat_src, resultBitmap);
         int[][] gray = ImgProcess.getBmpMat(resultBitmap);
         MMat = mat_src;
         mBitmap = resultBitmap;
@@ -386,10 +382,9 @@ public class Recognizer {
 		int blockPieceOptionSpace = choice.optionHeight / 2
 				+ choice.blockPieceOptionSpace + choice.optionHeight / 2;
 		Point[] tl = new Point[choice.optionCount];
-		int aa = 0;
 		for (int i = 0; i < arrayPoints.size(); i++) {
 			// tl shares the Point objects of arrayPoints, so shifting y here changes both.
-			tl[aa++] = arrayPoints.get(i);
+			tl[i] = arrayPoints.get(i);
 			tl[i].y = arrayPoints.get(i).y + blockPieceOptionSpace;
 		}
 		return recognizeChoiceItem(gray, choice, tl);
@@ -563,9 +558,8 @@ public class Recognizer {
 			throw new RuntimeException();
 		}
 		Point[] tl = new Point[studentidInfo.total];
-		int aa = 0;
 		for (int i = 0; i < arrayPoints.size(); i++) {
-			tl[aa++] = arrayPoints.get(i);
+			tl[i] = arrayPoints.get(i);
 			tl[i].y = arrayPoints.get(i).y - blockPieceOptionSpace;
 		}
 
@@ -651,9 +645,8 @@ public class Recognizer {
             throw new RuntimeException();
         }
         Point[] tl = new Point[10];
-        int aa = 0;
         for (int i = 0; i < bCenters.size(); i++) {
-            tl[aa++] = bCenters.get(i);
+            tl[i] = bCenters.get(i);
             tl[i].y = bCenters.get(i).y - blockPieceOptionSpace;
         }
 

@@ -44,7 +44,6 @@ public class PhotoViewActivity extends Activity {
 		//去掉标题栏 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(getId(this, "layout", "activity_photo_view"));
-		getId(this, "id", "iv_photo");
 		mImageView = (ImageView) this.findViewById(getId(this, "id", "iv_photo"));
 		mAttacher = new PhotoViewAttacher(mImageView);
 		
