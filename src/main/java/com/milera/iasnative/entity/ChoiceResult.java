@@ -14,18 +14,18 @@ public class ChoiceResult {
 	 * 获取单选题选择的答案
 	 */
 	public String getSingleResult() {
-		String maxXX = "-";
+		String maxOption = "-";
 		int max = 0;
 		if (areas == null) {
-			return maxXX;
+			return maxOption;
 		}
 		for (int i = 0; i < areas.length; i++) {
 			if (areas[i] > max && areas[i] > minArea) {
 				max = areas[i];
-				maxXX = num2ABCDE(i);
+				maxOption = num2ABCDE(i);
 			}
 		}
-		return maxXX;
+		return maxOption;
 	}
 
 	/**

@@ -438,7 +438,7 @@ public class ImgProcess {
         return matOfPoint2fs;
     }
 
-    public static List<MatOfPoint> filterlContours(List<MatOfPoint> contours, int minVal, int maxVal) {
+    public static List<MatOfPoint> filterContours(List<MatOfPoint> contours, int minVal, int maxVal) {
 
         List<MatOfPoint> matOfPoints = new ArrayList<MatOfPoint>();
         for (int i = 0; i < contours.size(); i++) {
@@ -908,54 +908,54 @@ public class ImgProcess {
 
     public static Bitmap correctionBySquare(Bitmap bitmap, Size size) {
         System.out.println("correctionBySquare-----");
-        long stratTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Mat mat_src = new Mat();
         // This clones an empty Mat. adaptiveThreshold allocates mat_des, and the grey mat_src is
         // the image that gets warped.
         Mat mat_des = mat_src.clone();
         Utils.bitmapToMat(bitmap, mat_src);
         Imgproc.cvtColor(mat_src, mat_src, Imgproc.COLOR_BGRA2GRAY, 1);
-        System.out.println("cvtColor:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("cvtColor:" + (System.currentTimeMillis() - startTime));
         Imgproc.adaptiveThreshold(mat_src, mat_des, 255,
                 Imgproc.ADAPTIVE_THRESH_MEAN_C,
                 Imgproc.THRESH_BINARY, 33, 20);
         System.out.println(19);
-        System.out.println("预处理:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("预处理:" + (System.currentTimeMillis() - startTime));
 
 
         List<Point> corners = findFourCorners(mat_des);
-        System.out.println("findFourCorners:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("findFourCorners:" + (System.currentTimeMillis() - startTime));
         Bitmap resultBmp = null;
         // Returns null unless exactly four corners were found.
         if (corners.size() == 4) {
             List<Point> newCorners = sortFourCorners(corners);
 
             mat_src = ImgProcess.warpPerspective(mat_src, newCorners, size);
-            System.out.println("warpPerspective:" + (System.currentTimeMillis() - stratTime));
+            System.out.println("warpPerspective:" + (System.currentTimeMillis() - startTime));
             resultBmp = Bitmap.createBitmap(mat_src.width(), mat_src.height(), bitmap.getConfig());
             Utils.matToBitmap(mat_src, resultBmp);
-            System.out.println("end:" + (System.currentTimeMillis() - stratTime));
+            System.out.println("end:" + (System.currentTimeMillis() - startTime));
         }
         return resultBmp;
     }
 
     public static Bitmap correctionBySquare3(Bitmap bitmap, Size size) {
         System.out.println("correctionBySquare-----");
-        long stratTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Mat mat_src = new Mat();
         Mat mat_des = mat_src.clone();
         Utils.bitmapToMat(bitmap, mat_src);
         Imgproc.cvtColor(mat_src, mat_src, Imgproc.COLOR_BGRA2GRAY, 1);
-        System.out.println("cvtColor:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("cvtColor:" + (System.currentTimeMillis() - startTime));
 
         Imgproc.adaptiveThreshold(mat_src, mat_des, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C,
                 Imgproc.THRESH_BINARY, 33, 20);
         System.out.println(253);
-        System.out.println("预处理:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("预处理:" + (System.currentTimeMillis() - startTime));
 
 
         List<Point> corners = findFourCorners(mat_des);
-        System.out.println("findFourCorners:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("findFourCorners:" + (System.currentTimeMillis() - startTime));
         // The input bitmap is overwritten with the thresholded image and returned.
         Utils.matToBitmap(mat_des, bitmap);
 
@@ -1000,18 +1000,18 @@ public class ImgProcess {
      * @return
      */
     public static List<Point> findFourCorners(Mat mat_src) {
-        long stratTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 
         Mat hierarchy = new Mat();
         Imgproc.findContours(mat_src, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE); // 找轮廓
-        System.out.println("findContours:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("findContours:" + (System.currentTimeMillis() - startTime));
 
         int totalArea = mat_src.rows() * mat_src.cols();
         List<MatOfPoint2f> curves = wipeSmallContours(contours, (int) (totalArea * 0.2), (int) (totalArea * 0.95)); // 剔除
         System.out.println("contours " + contours.size());
         System.out.println("curves " + curves.size());
-        System.out.println("wipeSmallContours:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("wipeSmallContours:" + (System.currentTimeMillis() - startTime));
         for (MatOfPoint2f contour : curves) {
             // The tolerance is 20% of the image width, which is coarse enough to reduce a page
             // outline to 4 vertices. Only contours reduced to exactly 4 points survive the next
@@ -1056,7 +1056,7 @@ public class ImgProcess {
                 }
             }
         }
-        System.out.println("contourArea:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("contourArea:" + (System.currentTimeMillis() - startTime));
         contours.clear();
         contours.add(contour);
 
@@ -1069,18 +1069,18 @@ public class ImgProcess {
     }
 
     public static List<Point> findFourCorners2(Mat mat_src) {
-        long stratTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 
         Mat mat_des = mat_src.clone();
         Mat hierarchy = new Mat();
         Imgproc.findContours(mat_des, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE); // 找轮廓
-        System.out.println("findContours:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("findContours:" + (System.currentTimeMillis() - startTime));
 
         int totalArea = mat_src.rows() * mat_src.cols();
         List<MatOfPoint2f> curves = wipeSmallContours(contours, (int) (totalArea * 0.0008), (int) (totalArea * 0.95)); // 剔除
         System.out.println("contours " + contours.size());
-        System.out.println("wipeSmallContours:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("wipeSmallContours:" + (System.currentTimeMillis() - startTime));
 
         List<MatOfPoint> contours2 = point2f2Point(curves);
         // mat_src is converted in place to 4-channel RGBA for drawing. After this call the
@@ -1129,7 +1129,7 @@ public class ImgProcess {
             }
         }
 
-        System.out.println("contourArea:" + (System.currentTimeMillis() - stratTime));
+        System.out.println("contourArea:" + (System.currentTimeMillis() - startTime));
         contours.clear();
         contours.add(contour);
 
@@ -1151,7 +1151,7 @@ public class ImgProcess {
      * @return
      */
     public static MatOfPoint findOptionFourCorners(Mat mat_src, int minVal, int maxVal) {
-        long stratTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 
         Mat hierarchy = new Mat();

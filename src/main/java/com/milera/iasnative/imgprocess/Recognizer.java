@@ -220,7 +220,7 @@ public class Recognizer {
         int height = gray.length;
         boolean isFoundLine = false;
         int filterNum = optionHeight + 4;
-        List<Integer> ii = new ArrayList<Integer>();
+        List<Integer> ids = new ArrayList<Integer>();
         System.out.println("filterNum = " + filterNum);
         for (int x = 0; x < width; x++) {
             int count = 0;
@@ -271,14 +271,14 @@ public class Recognizer {
                         optionWidth, scanHeight);
                 List<Point> points = ImgProcess.scanColorZone(gray, 0, scanRect, optionWidth, scanHeight, 0);
                 if (points.size() > optionWidth * optionHeight * 0.8) {
-                    ii.add(a);
+                    ids.add(a);
                     System.out.println("选了=" + a);
                 }
                 System.out.println("选项" + a + "=" + points.size());
             }
         }
         Utils.matToBitmap(MMat, mBitmap);
-        return ii;
+        return ids;
     }
 
     public List<Integer> recognizeOption2(Bitmap srcBitmap, int optionWidth,
@@ -400,7 +400,7 @@ public class Recognizer {
         List<ChoiceResult> items = new ArrayList<ChoiceResult>();
         int[] areas = new int[choice.optionCount];
         int index = 0;
-        int aa = 1;
+        int itemId = 1;
         // Integer division, so optionCount is expected to be a multiple of itemCount.
         int itemOptionNum = choice.optionCount / choice.itemCount;
         // Number of option rows. For example, optionCount 20 and itemCount 5 give 4 options per
@@ -448,7 +448,7 @@ public class Recognizer {
             // across rows, starting at 1.
             for (int i = 0; i < areas.length; i += itemOptionNum) {
                 ChoiceResult ci = new ChoiceResult();
-                ci.id = aa;
+                ci.id = itemId;
                 ci.area = choice.optionHeight
                         * choice.optionWidth;
                 ci.minArea = (int) (choice.optionHeight
@@ -459,10 +459,10 @@ public class Recognizer {
                 }
                 ci.areas = optionsA;
                 items.add(ci);
-                if (aa == choice.total) {
+                if (itemId == choice.total) {
                     break;
                 }
-                aa++;
+                itemId++;
             }
         }
         Utils.matToBitmap(MMat, mBitmap);

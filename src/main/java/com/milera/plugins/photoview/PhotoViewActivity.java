@@ -113,7 +113,7 @@ public class PhotoViewActivity extends Activity {
 				if (params[0].startsWith("http:") || params[0].startsWith("https:")) {
 					return getHttpBitmap(params[0]);
 				} else {
-					return getLoacalBitmap(params[0]); // 从本地取图片
+					return getLocalBitmap(params[0]); // 从本地取图片
 				}
 			}
 
@@ -136,7 +136,7 @@ public class PhotoViewActivity extends Activity {
 		}.execute(path);
 	}
 	
-	public static Bitmap getLoacalBitmap(String filename) {
+	public static Bitmap getLocalBitmap(String filename) {
 		if (filename.indexOf("://") > 0) {
 			filename = filename.substring(filename.indexOf("://") + 3);
 		}
@@ -204,15 +204,15 @@ public class PhotoViewActivity extends Activity {
 	public static byte[] readStream(InputStream inStream) throws Exception {
 		// This reads until end of stream with no size limit, and it closes the input stream
 		// itself.
-		ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = -1;
 		while ((len = inStream.read(buffer)) != -1) {
-			outSteam.write(buffer, 0, len);
+			outStream.write(buffer, 0, len);
 		}
-		outSteam.close();
+		outStream.close();
 		inStream.close();
-		return outSteam.toByteArray();
+		return outStream.toByteArray();
 	}
 	
 	public static int getId(Context context, String group, String key) {

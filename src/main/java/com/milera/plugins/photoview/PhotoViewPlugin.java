@@ -50,12 +50,12 @@ public class PhotoViewPlugin extends CordovaPlugin {
 	}
 
 	public void show(String path, String title, boolean showDelete) {
-		Intent intentScan = new Intent(cordova.getActivity(), PhotoViewActivity.class);
-		intentScan.putExtra("path", path);
-		intentScan.putExtra("title", title);
-		intentScan.putExtra("showDelete", showDelete);
+		Intent intent = new Intent(cordova.getActivity(), PhotoViewActivity.class);
+		intent.putExtra("path", path);
+		intent.putExtra("title", title);
+		intent.putExtra("showDelete", showDelete);
 		
-		cordova.startActivityForResult(this, intentScan, REQUEST_CODE);
+		cordova.startActivityForResult(this, intent, REQUEST_CODE);
 	}
 	
 	@Override
