@@ -40,7 +40,7 @@ public class CardRecognizer {
     private int cardnum;
     private String ssk = "YOUR_SSK";
 
-    private int from = 1;
+    private int from = KE_TANG;
 	private String host = "http://card-service.example";
     private List<Integer> corners = new ArrayList<Integer>();
 
@@ -84,7 +84,7 @@ public class CardRecognizer {
         try {
             from = args.getInt(3);
         } catch (JSONException e) {
-            from = 1;
+            from = KE_TANG;
         }
 
         image = ImageUtils.getScaledBitmap(bmpPath, 1500, 2000);
@@ -281,7 +281,7 @@ public class CardRecognizer {
                                 return;
                             }
                             if(cardnum <= 7044){
-                                int belong = 1;//默认答题卡来自课堂
+                                int belong = KE_TANG;//默认答题卡来自课堂
                                 if(card.has("belong")){
                                     belong = card.getInt("belong");
                                 }

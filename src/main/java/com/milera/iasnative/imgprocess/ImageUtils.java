@@ -111,12 +111,12 @@ public class ImageUtils {
     }
 
     /**
-     * Type 1 tries the KT regions first, any other type the XT region, each then falling back to
-     * the other.
+     * Type KE_TANG (1) tries the KT regions first, any other type the XT region, each then falling
+     * back to the other.
      */
     public static Result scanQRCode(Bitmap b, int type) {
         Result result;
-        if(type == 1) {
+        if(type == CardRecognizer.KE_TANG) {
            result = ImageUtils.scanKTQRCode(b);
            if(result == null)
                result = ImageUtils.scanXTQRCode(b);

@@ -27,8 +27,8 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  */
 public class PhotoViewActivity extends Activity {
 	/**
-	 * The back button and back key return 0, and delete returns 1. PhotoViewPlugin maps these
-	 * codes to its status values.
+	 * The back button and back key return RESULT_CANCELED (0), and delete returns 1.
+	 * PhotoViewPlugin maps these codes to its status values.
 	 */
 	public static final int RESULT_DELETE = 1;
 
@@ -79,7 +79,7 @@ public class PhotoViewActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				PhotoViewActivity.this.setResult(0);
+				PhotoViewActivity.this.setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -98,7 +98,7 @@ public class PhotoViewActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    switch (keyCode) {
 	    case KeyEvent.KEYCODE_BACK:
-	    	setResult(0);
+	    	setResult(RESULT_CANCELED);
 	        finish();
 	        return true;
 	    default:

@@ -1,5 +1,6 @@
 package com.milera.plugins.photoview;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.apache.cordova.CallbackContext;
@@ -63,14 +64,14 @@ public class PhotoViewPlugin extends CordovaPlugin {
 		if (requestCode == REQUEST_CODE) {
 			// Result codes 0 and 1 come from PhotoViewActivity. Status is sent as a string, and
 			// any other code gets no callback.
-			if (resultCode == 0) { //返回
+			if (resultCode == Activity.RESULT_CANCELED) { //返回
 				JSONObject obj = new JSONObject();
 				try {
 					obj.put("status", "0");
 				} catch (JSONException e) {
 				}
 				callbackContext.success(obj);
-			} else if (resultCode == 1) { //删除
+			} else if (resultCode == PhotoViewActivity.RESULT_DELETE) { //删除
 				JSONObject obj = new JSONObject();
 				try {
 					obj.put("status", "1");
