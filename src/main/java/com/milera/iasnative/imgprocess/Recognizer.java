@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.opencv.android.Utils;
-import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
